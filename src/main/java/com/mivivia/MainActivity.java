@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
@@ -24,7 +24,7 @@ import com.mivivia.util.ShareImage;
  * Main screen: shows the live speed sent by the service and starts, stops or restarts it when
  * settings change.
  */
-public final class MainActivity extends c {
+public final class MainActivity extends AppCompatActivity {
     private TextView speedText;
     private SharedPreferences prefs;
     private ImageView contactButton, shareButton, rateButton;

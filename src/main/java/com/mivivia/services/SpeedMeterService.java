@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -125,10 +126,10 @@ public final class SpeedMeterService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// With START_REDELIVER_INTENT the last start intent comes back after a restart, so the
 		// same settings are applied again.
-		if (intent.getExtras() != null) {
-			Bundle settings = intent.getExtras();
-			this.applySettings(settings);
-		}
+		// An intent without extras applies the defaults, which also registers the screen receiver
+		// that later starts and onDestroy unregister.
+		Bundle settings = intent.getExtras();
+		this.applySettings(settings != null ? settings : new Bundle());
 
 		// Later start commands only change settings and restart the tick; the service enters the
 		// foreground once.
@@ -147,9 +148,9 @@ public final class SpeedMeterService extends Service
 	private void applySettings(Bundle settings) {
 		boolean showSettingsButton = settings.getBoolean("showSettingsButton", false);
 		if (showSettingsButton)
-			this.notificationViews.setViewVisibility(R.id.notificationSettings, RemoteViews.VISIBLE);
+			this.notificationViews.setViewVisibility(R.id.notificationSettings, View.VISIBLE);
 		else
-			this.notificationViews.setViewVisibility(R.id.notificationSettings, RemoteViews.GONE);
+			this.notificationViews.setViewVisibility(R.id.notificationSettings, View.GONE);
 
 		String notifPriority = settings.getString("notificationPriority", "max");
 		// An unrecognised value matches no case and leaves the previous priority in place.

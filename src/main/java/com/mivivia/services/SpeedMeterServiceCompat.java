@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -122,14 +123,14 @@ public final class SpeedMeterServiceCompat extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Settings arrive as start-intent extras; START_REDELIVER_INTENT hands the last intent
 		// back after a restart.
-		if (intent.getExtras() != null) {
-			Bundle settings = intent.getExtras();
-			this.applySettings(settings);
-		}
+		// An intent without extras applies the defaults, which also registers the screen receiver
+		// that later starts and onDestroy unregister.
+		Bundle settings = intent.getExtras();
+		this.applySettings(settings != null ? settings : new Bundle());
 
 		// Foreground is entered once per service instance; later starts only reapply settings.
 		if (!this.foregroundStarted) {
-			this.startForeground(1, this.notificationBuilder.a());
+			this.startForeground(1, this.notificationBuilder.build());
 			this.foregroundStarted = true;
 		}
 
@@ -141,9 +142,9 @@ public final class SpeedMeterServiceCompat extends Service
 	private void applySettings(Bundle settings) {
 		boolean showSettingsButton = settings.getBoolean("showSettingsButton", false);
 		if (showSettingsButton)
-			this.notificationViews.setViewVisibility(R.id.notificationSettings, RemoteViews.VISIBLE);
+			this.notificationViews.setViewVisibility(R.id.notificationSettings, View.VISIBLE);
 		else
-			this.notificationViews.setViewVisibility(R.id.notificationSettings, RemoteViews.GONE);
+			this.notificationViews.setViewVisibility(R.id.notificationSettings, View.GONE);
 
 		String notifPriority = settings.getString("notificationPriority", "max");
 		// The default is "max"; an unknown value leaves the earlier priority unchanged.
@@ -161,7 +162,7 @@ public final class SpeedMeterServiceCompat extends Service
 				this.priority = Notification.PRIORITY_DEFAULT;
 				break;
 		}
-		this.notificationBuilder.a(priority);
+		this.notificationBuilder.setPriority(priority);
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -171,10 +172,10 @@ public final class SpeedMeterServiceCompat extends Service
 		// USER_PRESENT is needed only when the notification stays hidden on the lock screen, so
 		// full priority returns after unlock rather than at screen-on.
 		if (this.onLockScreen) {
-			this.notificationBuilder.c(Notification.VISIBILITY_PUBLIC);
+			this.notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		}
 		else {
-			this.notificationBuilder.c(Notification.VISIBILITY_SECRET);
+			this.notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
 
 			intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 			intentFilter.setPriority(999);
@@ -231,11 +232,11 @@ public final class SpeedMeterServiceCompat extends Service
 
 
 	private void setMinPriority() {
-		this.notificationBuilder.a(Notification.PRIORITY_MIN);
+		this.notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 	}
 
 	private void restorePriority() {
-		this.notificationBuilder.a(this.priority);
+		this.notificationBuilder.setPriority(this.priority);
 	}
 
 
@@ -268,21 +269,21 @@ public final class SpeedMeterServiceCompat extends Service
 		this.downSpeed.setSpeedOverTime(rxBytes, timeDiff);
 		this.upSpeed.setSpeedOverTime(txBytes, timeDiff);
 
-		this.notificationBuilder.b(this.getIconResource(this.iconLevel));
+		this.notificationBuilder.setSmallIcon(this.getIconResource(this.iconLevel));
 
 		// Cloned so per-tick text does not pile up in the template RemoteViews.
 		RemoteViews views = this.notificationViews.clone();
 
 		String notifString = String.format(Locale.ENGLISH, this.getString(R.string.notif_up_down_speed), this.downSpeed.text, this.downSpeed.unit, this.upSpeed.text, this.upSpeed.unit);
 		views.setTextViewText(R.id.notificationText, notifString);
-		this.notificationBuilder.a(views);
+		this.notificationBuilder.setContent(views);
 
 		Intent SendData = new Intent();
 		SendData.setAction("com.mivivia.broadcast.string");
 		SendData.putExtra("Data", notifString);
 		this.sendBroadcast(SendData);
 
-		this.notificationManager.notify(1, this.notificationBuilder.a());
+		this.notificationManager.notify(1, this.notificationBuilder.build());
 
 		// Baselines advance after posting so the next interval starts here.
 		this.lastRxBytes = currentRxBytes;
@@ -369,15 +370,15 @@ public final class SpeedMeterServiceCompat extends Service
 
 		RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,channelId);
-		mBuilder.b(getIconResource(this.iconLevel));
-		mBuilder.a(NotificationCompat.PRIORITY_HIGH);
-		mBuilder.c(Notification.VISIBILITY_SECRET);
-		mBuilder.a(this.notificationViews);
-		mBuilder.c(true);
-		mBuilder.a(false);
-		mBuilder.a((Uri)null);
-		mBuilder.d(false);
-		mBuilder.b(true);
+		mBuilder.setSmallIcon(getIconResource(this.iconLevel));
+		mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		mBuilder.setVisibility(Notification.VISIBILITY_SECRET);
+		mBuilder.setContent(this.notificationViews);
+		mBuilder.setOngoing(true);
+		mBuilder.setAutoCancel(false);
+		mBuilder.setSound((Uri)null);
+		mBuilder.setShowWhen(false);
+		mBuilder.setLocalOnly(true);
 		this.notificationBuilder = mBuilder;
 
 		this.keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
