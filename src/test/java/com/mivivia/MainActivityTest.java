@@ -95,7 +95,6 @@ public class MainActivityTest {
     @Test
     public void sharesTheTextWithThePictureOnlyWithPermission() throws Exception {
         MainActivity activity = open();
-        shadowOf(activity).clearNextStartedActivities();
         activity.findViewById(R.id.imgShare).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
