@@ -12,7 +12,6 @@ import android.graphics.drawable.Icon;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.mivivia.services.SpeedMeterServiceCompat;
 import com.mivivia.util.ServiceController;
@@ -47,16 +46,11 @@ public class SpeedMeterServiceTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
     }
 
-    private int settingsVisibility() {
-        return notification().contentView.apply(app, new FrameLayout(app))
-                .findViewById(R.id.notificationSettings).getVisibility();
-    }
-
     @Test
     public void formatsEachSecondsSpeedByRange() throws Exception {
         start();
         assertEquals(Icon.TYPE_BITMAP, notification().getSmallIcon().getType());
-        assertEquals(View.GONE, settingsVisibility());
+        assertEquals(View.GONE, StartApp.notificationView(R.id.notificationSettings).getVisibility());
         int[][] downUp = {{999, 45_600}, {2_345_678, 25_000_000}, {100_000_000, 0}};
         String[] shown = {"Down: 0 kB/s, Up: 45 kB/s", "Down: 2.3 MB/s, Up: 25 MB/s", "Down: 99+ MB/s, Up: 0 kB/s"};
         int rx = 0, tx = 0;
@@ -100,6 +94,6 @@ public class SpeedMeterServiceTest {
         idle(1);
         assertEquals(R.drawable.b0, notification().getSmallIcon().getResId());
         assertEquals("Down: 0 kB/s, Up: 0 kB/s", StartApp.notificationText());
-        assertEquals(View.VISIBLE, settingsVisibility());
+        assertEquals(View.VISIBLE, StartApp.notificationView(R.id.notificationSettings).getVisibility());
     }
 }

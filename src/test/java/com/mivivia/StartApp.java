@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -55,14 +56,16 @@ public class StartApp {
         }
     }
 
-    /** The text of the speed indicator's notification, as its layout shows it. */
-    static String notificationText() {
+    /** A view of the speed indicator's notification, as its layout shows it. */
+    static View notificationView(int id) {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        FrameLayout parent = new FrameLayout(context);
-        TextView text = shadowOf(manager).getNotification(1).contentView.apply(context, parent)
-                .findViewById(R.id.notificationText);
-        return text.getText().toString();
+        return shadowOf(manager).getNotification(1).contentView.apply(context, new FrameLayout(context))
+                .findViewById(id);
+    }
+
+    static String notificationText() {
+        return ((TextView) notificationView(R.id.notificationText)).getText().toString();
     }
 
     @Test
