@@ -53,7 +53,10 @@ public final class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            //Restart the indicator with the changed settings
+            //Restart the indicator with the changed settings, unless the user turned it off
+            if (!prefs.getBoolean("indicatorEnabled", true)) {
+                return;
+            }
             startIndicator();
             speedText.setVisibility(View.VISIBLE);
         }
@@ -176,7 +179,7 @@ public final class MainActivity extends AppCompatActivity {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mailbox.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName + " - 1.1.3");
-                emailIntent.setDataAndType(Uri.parse("mailto:"), "plain/text"); // only email apps should handle this
+                emailIntent.setData(Uri.parse("mailto:")); // only email apps should handle this
                 emailIntent.putExtra(Intent.EXTRA_TEXT, result);
                 startActivity(Intent.createChooser(emailIntent, "Send mail..."));
             }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -82,6 +83,7 @@ public class MainActivityTest {
         assertEquals("Down: 2.4 Mbps, Up: 0 kbps", speed.getText().toString());
 
         prefs.edit().putBoolean("indicatorEnabled", false).commit();
+        prefs.edit().putString("notificationPriority", "low").commit();
         assertEquals(View.GONE, speed.getVisibility());
         host.serve();
         assertTrue(host.services.isEmpty());
@@ -137,5 +139,9 @@ public class MainActivityTest {
         assertEquals("support@mailbox.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Internet Speed Meter - 1.1.3", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("APPLICATION : Internet Speed Meter"));
+        // A mail app's filter: the mailto scheme with no type.
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        assertTrue(mail.match(app.getContentResolver(), email, false, "test") >= 0);
     }
 }

@@ -88,6 +88,7 @@ public class SpeedMeterServiceTest {
 
     @Test
     public void compatServicePostsThePackagedIconAndTheSpeedLine() {
+        ShadowTrafficStats.setTotalRxBytes(0);
         Intent intent = new Intent(app, SpeedMeterServiceCompat.class);
         Robolectric.buildService(SpeedMeterServiceCompat.class, intent).create().startCommand(0, 1)
                 .withIntent(intent.putExtra("showSettingsButton", true)).startCommand(0, 2);
@@ -95,5 +96,9 @@ public class SpeedMeterServiceTest {
         assertEquals(R.drawable.b0, notification().getSmallIcon().getResId());
         assertEquals("Down: 0 kB/s, Up: 0 kB/s", StartApp.notificationText());
         assertEquals(View.VISIBLE, StartApp.notificationView(R.id.notificationSettings).getVisibility());
+        // The icon follows the total speed: 5,000 B/s is "k4".
+        ShadowTrafficStats.setTotalRxBytes(5_000);
+        idle(1);
+        assertEquals(R.drawable.k4, notification().getSmallIcon().getResId());
     }
 }

@@ -269,6 +269,8 @@ public final class SpeedMeterServiceCompat extends Service
 		this.downSpeed.setSpeedOverTime(rxBytes, timeDiff);
 		this.upSpeed.setSpeedOverTime(txBytes, timeDiff);
 
+		// The icon level is the total speed in bytes per second, as getIconResource expects.
+		this.iconLevel = timeDiff > 0 ? (rxBytes + txBytes) * 1000L / timeDiff : 0L;
 		this.notificationBuilder.setSmallIcon(this.getIconResource(this.iconLevel));
 
 		// Cloned so per-tick text does not pile up in the template RemoteViews.
