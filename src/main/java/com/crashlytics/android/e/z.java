@@ -9,21 +9,21 @@ import java.util.Map;
  * A report made of several files; the first file names and stands for the whole report.
  */
 class z implements o0{
-    private final File[] a;
-    private final String c_3;
-    private final Map<String, String> b_4;
+    private final File[] files;
+    private final String name;
+    private final Map<String, String> headers;
 
     public z(String name, File[] files) {
-        this.a = files;
-        this.b_4 = new HashMap(p0.g);
-        this.c_3 = name;
+        this.files = files;
+        this.headers = new HashMap<>(p0.g);
+        this.name = name;
     }
 
     /**
      * Throws if the file array is empty, as does e().
      */
     public File d() {
-        return this.a[0];
+        return this.files[0];
     }
 
     public o0.a_2 b() {
@@ -31,33 +31,29 @@ class z implements o0{
     }
 
     public String e() {
-        return this.a[0].getName();
+        return this.files[0].getName();
     }
 
     public File[] c() {
-        return this.a;
+        return this.files;
     }
 
     public String f() {
-        return this.c_3;
+        return this.name;
     }
 
     /**
      * Read-only view, so callers cannot change the header map.
      */
     public Map<String, String> a() {
-        return Collections.unmodifiableMap(this.b_4);
+        return Collections.unmodifiableMap(this.headers);
     }
 
     /**
      * Deletes every file; a failed delete is ignored and only the attempt is logged.
      */
     public void remove() {
-        File[] reportFiles;
-        int count = (reportFiles = this.a).length;
-
-        for(int i = 0; i < count; ++i) {
-            File file = reportFiles[i];
+        for (File file : this.files) {
             b.a.a.a.c.f().e("CrashlyticsCore", "Removing invalid report file at " + file.getPath());
             file.delete();
         }
