@@ -127,10 +127,10 @@ public final class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        speedText = (TextView) findViewById(R.id.txtSpeed);
-        contactButton = (ImageView) findViewById(R.id.imgContactUs);
-        shareButton = (ImageView) findViewById(R.id.imgShare);
-        rateButton = (ImageView) findViewById(R.id.imgRate);
+        speedText = findViewById(R.id.txtSpeed);
+        contactButton = findViewById(R.id.imgContactUs);
+        shareButton = findViewById(R.id.imgShare);
+        rateButton = findViewById(R.id.imgRate);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // The default of true means the indicator runs on first launch, before the setting exists.
@@ -167,7 +167,7 @@ public final class MainActivity extends AppCompatActivity {
                 // details.
                 String result = "\n\n\n\n\n---------------------" +
                         "\nAPPLICATION : " + MainActivity.this.getString(R.string.app_name) +
-                        "\nSDK.VERSION : " + Build.VERSION.SDK_INT + "" +
+                        "\nSDK.VERSION : " + Build.VERSION.SDK_INT +
                         "\nBRAND : " + Build.BRAND +
                         "\nMANUFACTURER : " + Build.MANUFACTURER +
                         "\nMODEL : " + Build.MODEL +
