@@ -280,10 +280,10 @@ public final class SpeedMeterService extends Service
 		views.setTextViewText(R.id.notificationText, notifString);
 		this.notificationBuilder.setContent(views);
 
-		Intent SendData = new Intent();
-		SendData.setAction("com.mivivia.broadcast.string");
-		SendData.putExtra("Data", notifString);
-		this.sendBroadcast(SendData);
+		Intent speedBroadcast = new Intent();
+		speedBroadcast.setAction("com.mivivia.broadcast.string");
+		speedBroadcast.putExtra("Data", notifString);
+		this.sendBroadcast(speedBroadcast);
 
 		this.notificationManager.notify(1, this.notificationBuilder.build());
 
@@ -332,19 +332,19 @@ public final class SpeedMeterService extends Service
 		this.notificationViews.setOnClickPendingIntent(R.id.notificationSettings, pIntent);
 
 		this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-		String CHANNEL_ID = this.getString(R.string.default_notification_channel_id);
-		String CHANNEL_NAME = this.getString(R.string.app_name);
+		String channelId = this.getString(R.string.default_notification_channel_id);
+		String channelName = this.getString(R.string.app_name);
 
 		// On Android O and later the channel must exist before the builder's channel id is used;
 		// low importance and no sound keep once-per-second updates quiet.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel chan = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
 			chan.setSound(null, null);
 			this.notificationManager.createNotificationChannel(chan);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			this.notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
+			this.notificationBuilder = new Notification.Builder(this, channelId);
 		}
 		else {
 			this.notificationBuilder = new Notification.Builder(this);

@@ -10,13 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.RingtoneManager;
 import android.net.TrafficStats;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -280,10 +278,10 @@ public final class SpeedMeterServiceCompat extends Service
 		views.setTextViewText(R.id.notificationText, notifString);
 		this.notificationBuilder.setContent(views);
 
-		Intent SendData = new Intent();
-		SendData.setAction("com.mivivia.broadcast.string");
-		SendData.putExtra("Data", notifString);
-		this.sendBroadcast(SendData);
+		Intent speedBroadcast = new Intent();
+		speedBroadcast.setAction("com.mivivia.broadcast.string");
+		speedBroadcast.putExtra("Data", notifString);
+		this.sendBroadcast(speedBroadcast);
 
 		this.notificationManager.notify(1, this.notificationBuilder.build());
 
@@ -312,7 +310,6 @@ public final class SpeedMeterServiceCompat extends Service
 		this.unitPaint.setColor(Color.WHITE);
 
 		this.iconBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ALPHA_8);
-		Canvas canvas = new Canvas(this.iconBitmap);
 	}
 
 	// Looks up the drawable whose name encodes the speed range
@@ -329,7 +326,7 @@ public final class SpeedMeterServiceCompat extends Service
 		{
 			// From 1024 up to 1048576, whole multiples of 1024 are used: 5,000 gives "k4".
 			if((value>=1024)&&(value<1048576))
-			{res="k" +((int)(value/1024));}
+			{res="k" +(value/1024);}
 			else
 			{
 				// Up to 10485760 the step is 104857.6: 3,000,000 gives 28.6, so "m28".
@@ -341,7 +338,7 @@ public final class SpeedMeterServiceCompat extends Service
 					// 15,000,000 gives "mm14".
 					if((value>=10485760)&&(value<=20971520))
 					{
-						res="mm" +((int)(value/1048576));
+						res="mm" +(value/1048576);
 					}
 					else
 					{
@@ -371,17 +368,16 @@ public final class SpeedMeterServiceCompat extends Service
 		String channelId = this.getString(R.string.default_notification_channel_id);
 
 		RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,channelId);
-		mBuilder.setSmallIcon(getIconResource(this.iconLevel));
-		mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-		mBuilder.setVisibility(Notification.VISIBILITY_SECRET);
-		mBuilder.setContent(this.notificationViews);
-		mBuilder.setOngoing(true);
-		mBuilder.setAutoCancel(false);
-		mBuilder.setSound((Uri)null);
-		mBuilder.setShowWhen(false);
-		mBuilder.setLocalOnly(true);
-		this.notificationBuilder = mBuilder;
+		this.notificationBuilder = new NotificationCompat.Builder(this,channelId);
+		this.notificationBuilder.setSmallIcon(getIconResource(this.iconLevel));
+		this.notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		this.notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
+		this.notificationBuilder.setContent(this.notificationViews);
+		this.notificationBuilder.setOngoing(true);
+		this.notificationBuilder.setAutoCancel(false);
+		this.notificationBuilder.setSound(null);
+		this.notificationBuilder.setShowWhen(false);
+		this.notificationBuilder.setLocalOnly(true);
 
 		this.keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
 	}
